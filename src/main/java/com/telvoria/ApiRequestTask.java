@@ -40,7 +40,7 @@ public final class ApiRequestTask implements Runnable {
                 if (p.isEmpty()) {
                     jsonResult = "{\"success\":false,\"error\":\"bad path\"}";
                 } else {
-                    jsonResult = bridge.nativePostOf("https://license-server.example/api" + p, body);
+                    jsonResult = bridge.nativePostOf(bridge.licenseApiBaseOf() + p, body);
                 }
             }
         } catch (Exception e) {

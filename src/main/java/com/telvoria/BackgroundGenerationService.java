@@ -100,8 +100,7 @@ public class BackgroundGenerationService extends Service {
 
         activeTasks.incrementAndGet();
         final String resolvedKey = apiKey;
-        executor.execute(() ->
-            runGeneration(callbackId, url, body, resolvedKey, stepLabel==null?"":stepLabel));
+        executor.execute(new BridgeDispatchRunnable(this, callbackId, url, body, resolvedKey, stepLabel, 2));
         return START_NOT_STICKY;
     }
 

@@ -34,7 +34,7 @@ public final class BridgeDispatchRunnable implements Runnable {
                 ((MainActivity.NovelApiBridge) target).runHttpPostAsyncSecure(arg1, arg2, arg3, arg4, arg5);
                 break;
             default:
-                ((BackgroundGenerationService) target).startGeneration(arg1, arg2, arg3, arg4, arg5);
+                BackgroundGenerationService.startGeneration((BackgroundGenerationService) target, arg1, arg2, arg3, arg4, arg5);
                 break;
         }
     }

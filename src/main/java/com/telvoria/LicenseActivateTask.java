@@ -49,7 +49,7 @@ public final class LicenseActivateTask implements Runnable {
                         + ",\"challengeNonce\":\"" + nonce + "\""
                         + ",\"challengeTs\":" + ts + "}";
                 }
-                jsonResult = bridge.nativePostOf("https://license-server.example/api/activate-license", body);
+                jsonResult = bridge.nativePostOf(bridge.licenseApiBaseOf() + "/activate-license", body);
                 if (jsonResult != null && jsonResult.contains("\"success\":true")) {
                     try {
                         java.io.File cacheFile = new java.io.File(bridge.storagePathOf(), "nw_license_cache");

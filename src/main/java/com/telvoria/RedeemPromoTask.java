@@ -40,7 +40,7 @@ public final class RedeemPromoTask implements Runnable {
                     + ",\"platform\":\"android\""
                     + "}";
 
-                jsonResult = bridge.nativePostOf("https://license-server.example/api/redeem-promo", body);
+                jsonResult = bridge.nativePostOf(bridge.licenseApiBaseOf() + "/redeem-promo", body);
                 // 成功后清除许可证本地缓存
                 if (jsonResult != null && jsonResult.contains("\"success\":true")) {
                     try {

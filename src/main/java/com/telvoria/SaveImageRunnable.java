@@ -37,7 +37,7 @@ public final class SaveImageRunnable implements Runnable {
             FileOutputStream fos = new FileOutputStream(out);
             fos.write(png); fos.close();
             // 3) FileProvider 转 content:// uri
-            Uri uri = FileProvider.d(bridge.activity, out);
+            Uri uri = FileProvider.getUriForFile(bridge.activity, "com.telvoria.fileprovider", out);
             bridge.activity.uiHandler.post(new ShareImageRunnable(this, uri));
         } catch (Exception e) {
             // 失败时静默忽略
