@@ -12,7 +12,7 @@ public final class JsResultCallback implements ValueCallback<String> {
         case 0: {
             if(!"true".equals(r)){
                 if(activity.webView.canGoBack()) activity.webView.goBack();
-                else activity.webView.evaluateJavascript("window._bgTaskActive ? 'true' : 'false'",
+                else activity.webView.evaluateJavascript("window._bgTaskActive ? true : false",
                     new JsResultCallback(activity, 1));
             }
         } break;
