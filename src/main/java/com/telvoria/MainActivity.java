@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -34,6 +35,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
+
+import crypto.ApiKeyCipher;
 
 /**
  * 主界面：全屏 WebView 加载 assets 中的网页，并以 AndroidBridge 之名把 NovelApiBridge 交给页面。
@@ -117,6 +120,35 @@ public class MainActivity extends Activity {
         public NovelApiBridge(MainActivity activity) { this.activity = activity; }
 
         public MainActivity getMainActivity() { return activity; }
+
+        /** AI 生成：交给后台生成服务；结果经 window.__nwPull 通知页面，再由 pullResult 取走。 */
+        @JavascriptInterface
+        public void httpPostAsync(String callbackId, String url, String body, String apiKey, String stepLabel) {
+            activity.uiHandler.post(new BridgeDispatchRunnable(this, callbackId, url, body, apiKey, stepLabel, 0));
+        }
+
+        /** 同上，密钥取该 provider 已保存的那一个。 */
+        @JavascriptInterface
+        public void httpPostAsyncSecure(String callbackId, String url, String body, String provider, String stepLabel) {
+            activity.uiHandler.post(new BridgeDispatchRunnable(this, callbackId, url, body, provider, stepLabel, 1));
+        }
+
+        @JavascriptInterface
+        public boolean saveApiKey(String provider, String apiKey) {
+            try {
+                ApiKeyCipher.saveApiKey(activity, provider, apiKey);
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        /** 取走后台生成的结果内容；没有时返回 null。 */
+        @JavascriptInterface
+        public String pullResult(String callbackId) {
+            String[] result = pendingResults.remove(callbackId);
+            return result == null ? null : result[1];
+        }
 
         public File storagePathOf() {
             File dir = activity.getExternalFilesDir(null);
