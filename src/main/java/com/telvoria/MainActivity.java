@@ -33,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -116,6 +118,8 @@ public class MainActivity extends Activity {
         static final String LICENSE_API_DEFAULT = "https://license-server.example/api";
 
         public final MainActivity activity;
+        /** 网络与文件操作在此执行，不占用 UI 线程。 */
+        private final ExecutorService io = Executors.newCachedThreadPool();
 
         public NovelApiBridge(MainActivity activity) { this.activity = activity; }
 
@@ -141,6 +145,22 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 return false;
             }
+        }
+
+        /** 许可证激活（激活码或邮箱）、兑换码与许可证 API 调用，结果都交给 window._activateCb[callbackId]。 */
+        @JavascriptInterface
+        public void activateLicense(String licenseKey, String callbackId) {
+            io.execute(new LicenseActivateTask(this, licenseKey, callbackId));
+        }
+
+        @JavascriptInterface
+        public void redeemPromo(String code, String callbackId) {
+            io.execute(new RedeemPromoTask(this, code, callbackId));
+        }
+
+        @JavascriptInterface
+        public void apiRequest(String path, String callbackId) {
+            io.execute(new ApiRequestTask(this, path, callbackId));
         }
 
         /** 取走后台生成的结果内容；没有时返回 null。 */
