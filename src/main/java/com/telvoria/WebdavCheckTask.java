@@ -31,7 +31,6 @@ public final class WebdavCheckTask implements Runnable {
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
             conn.setInstanceFollowRedirects(true);
-            conn.setDoInput(false);
             int status = conn.getResponseCode();
             boolean ok = status >= 100 && status < 500;
             String json = "{\"ok\":" + ok + ",\"status\":" + status + "}";
