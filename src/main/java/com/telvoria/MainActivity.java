@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -24,6 +27,8 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,6 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import crypto.ApiKeyCipher;
@@ -83,6 +89,11 @@ public class MainActivity extends Activity {
             NotificationPermissionHelper.requestNotificationPermission(this,
                     new String[]{ android.Manifest.permission.POST_NOTIFICATIONS });
         }
+        // 存图到相册：SDK 29 及以前写入公共「图片」目录需要此权限
+        if (Build.VERSION.SDK_INT <= 29 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2002);
+        }
         webView.loadUrl("file:///android_asset/index.html");
     }
 
@@ -107,7 +118,7 @@ public class MainActivity extends Activity {
     /** 交给系统 DownloadManager 下载到「下载」目录。 */
     public static void startApkDownload(MainActivity activity, String url) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS,
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                 URLUtil.guessFileName(url, null, "application/vnd.android.package-archive"));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         activity.getSystemService(DownloadManager.class).enqueue(request);
@@ -161,6 +172,116 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void apiRequest(String path, String callbackId) {
             io.execute(new ApiRequestTask(this, path, callbackId));
+        }
+
+        /** WebDAV 连通性检查，结果交给 window.webdavCallback(callbackId, {ok, status})。 */
+        @JavascriptInterface
+        public void webdavCheck(String url, String username, String password, String callbackId) {
+            io.execute(new WebdavCheckTask(this, url, username, password, callbackId));
+        }
+
+        @JavascriptInterface
+        public void shareText(String text) {
+            activity.uiHandler.post(new ShareTextRunnable(this, text));
+        }
+
+        /** 图片（可为 data URL）写入缓存后经 FileProvider 分享。 */
+        @JavascriptInterface
+        public void shareImage(String dataUrl, String chooserTitle) {
+            io.execute(new SaveImageRunnable(this, dataUrl, chooserTitle));
+        }
+
+        /** PNG 存入系统「图片」目录并通知媒体库，使其出现在相册中。 */
+        @JavascriptInterface
+        public void saveImage(String base64, String filename) {
+            io.execute(() -> {
+                try {
+                    File saved = writeFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                            filename, Base64.decode(base64, Base64.DEFAULT));
+                    MediaScannerConnection.scanFile(activity, new String[]{ saved.getPath() }, new String[]{ "image/png" }, null);
+                    activity.uiHandler.post(new BridgeOperationRunnable(this, 2));
+                } catch (Exception e) {
+                    activity.uiHandler.post(new BridgeKeyedRunnable(this, e.getMessage(), 1));
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void exportFile(String filename, String content) {
+            exportText(filename, content, 0);
+        }
+
+        @JavascriptInterface
+        public void exportChapter(String filename, String content) {
+            exportText(filename, content, 1);
+        }
+
+        /** 二进制文件（如 EPUB）以 base64 传入，解码后写到 storagePathOf() 下。 */
+        @JavascriptInterface
+        public void saveFileBase64(String filename, String base64) {
+            io.execute(() -> {
+                try {
+                    writeFile(storagePathOf(), filename, Base64.decode(base64, Base64.DEFAULT));
+                    activity.uiHandler.post(new ExportToastRunnable(activity, 2));
+                } catch (Exception e) {
+                    activity.uiHandler.post(new BridgeOperationRunnable(this, 1));
+                }
+            });
+        }
+
+        private void exportText(String filename, String content, int toastMode) {
+            io.execute(() -> {
+                try {
+                    writeFile(storagePathOf(), filename, content.getBytes(StandardCharsets.UTF_8));
+                    activity.uiHandler.post(new ExportToastRunnable(activity, toastMode));
+                } catch (Exception e) {
+                    activity.uiHandler.post(new BridgeKeyedRunnable(this, "❌ 导出失败：" + e.getMessage(), 0));
+                }
+            });
+        }
+
+        /** 导出与存图共用的写入。 */
+        private static File writeFile(File dir, String filename, byte[] data) throws IOException {
+            dir.mkdirs();
+            File file = new File(dir, filename);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(data);
+            }
+            return file;
+        }
+
+        /** storagePathOf() 下 .json 文件（备份）的文件名，JSON 数组。 */
+        @JavascriptInterface
+        public String listJsonFiles() {
+            JSONArray names = new JSONArray();
+            File[] files = storagePathOf().listFiles(new JsonFileFilter());
+            if (files != null) for (File f : files) names.put(f.getName());
+            return names.toString();
+        }
+
+        /** storagePathOf() 下某文件的文本，读不到时返回 null。 */
+        @JavascriptInterface
+        public String readFile(String filename) {
+            try {
+                return readAll(new FileInputStream(new File(storagePathOf(), filename)));
+            } catch (IOException e) {
+                return null;
+            }
+        }
+
+        @JavascriptInterface
+        public void showToast(String msg) {
+            activity.uiHandler.post(new BridgeKeyedRunnable(this, msg, 0));
+        }
+
+        @JavascriptInterface
+        public void keepAwake() {
+            activity.uiHandler.post(new BridgeOperationRunnable(this, 0));
+        }
+
+        @JavascriptInterface
+        public void allowSleep() {
+            activity.uiHandler.post(new BridgeOperationRunnable(this, 3));
         }
 
         /** 取走后台生成的结果内容；没有时返回 null。 */
