@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -103,7 +102,9 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1004 && fileChooserCallback != null) {
-            fileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            // 同 FileChooserParams.parseResult（它要用到 WebView 的实现，Robolectric 下没有）
+            fileChooserCallback.onReceiveValue(resultCode == RESULT_OK && data != null && data.getData() != null
+                    ? new Uri[]{ data.getData() } : null);
             fileChooserCallback = null;
         }
     }

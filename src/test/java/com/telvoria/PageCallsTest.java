@@ -93,8 +93,10 @@ public class PageCallsTest {
         bridge.shareImage("data:image/png;base64," + PNG_B64, "分享封面");
         Intent image = sharedIntent();
         Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        assertArrayEquals(PNG, activity.getContentResolver().openInputStream(stream).readAllBytes());
+        File[] shared = new File(activity.getCacheDir(), "nwshare").listFiles();
+        assertEquals(1, shared.length);
+        assertEquals("content://com.telvoria.fileprovider/nwshare/" + shared[0].getName(), stream.toString());
+        assertArrayEquals(PNG, Files.readAllBytes(shared[0].toPath()));
     }
 
     @Test
