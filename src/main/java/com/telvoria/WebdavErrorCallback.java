@@ -11,7 +11,8 @@ public final class WebdavErrorCallback implements Runnable {
 
     @Override
     public void run() {
-        String err = e.getMessage().replace("\"", "'").replace("\\", "/");
+        String msg = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
+        String err = msg.replace("\"", "'").replace("\\", "/");
         MainActivity activity = task.bridge.getMainActivity();
         activity.getWebView().evaluateJavascript(
             "window.webdavCallback(" + org.json.JSONObject.quote(task.callbackId)

@@ -72,6 +72,9 @@ public class PageCallsTest {
         }
         bridge.webdavCheck(url, "me", "secret", "w3");
         GenerationTest.await(() -> lastJs().startsWith("window.webdavCallback(\"w3\", {ok:false,status:0,error:"));
+        // An exception with no message still reaches the page, named by its class.
+        activity.runOnUiThread(new WebdavErrorCallback(new WebdavCheckTask(bridge, url, "me", "secret", "w4"), new java.io.EOFException()));
+        assertEquals("window.webdavCallback(\"w4\", {ok:false,status:0,error:\"EOFException\"})", lastJs());
     }
 
     Intent sharedIntent() throws Exception {
