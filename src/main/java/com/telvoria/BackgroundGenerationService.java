@@ -49,7 +49,7 @@ public class BackgroundGenerationService extends Service {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private PowerManager.WakeLock wakeLock = null;
     private WifiManager.WifiLock wifiLock = null;   /* Prevent Wi-Fi from sleeping */
-    private Runnable stopRunnable = null;
+    private volatile Runnable stopRunnable = null;
 
     /** Tracks how many concurrent generation tasks are running. */
     private final AtomicInteger activeTasks = new AtomicInteger(0);
@@ -171,7 +171,7 @@ public class BackgroundGenerationService extends Service {
 
         // When ALL tasks complete, stop foreground and the service (locks are released in onDestroy)
         if (activeTasks.decrementAndGet() <= 0) {
-            stopRunnable = () -> stopForegroundAndSelf(this);
+            stopRunnable = () -> { if (activeTasks.get() <= 0) stopForegroundAndSelf(this); };
             mainHandler.postDelayed(stopRunnable, 2000);
         }
     }
