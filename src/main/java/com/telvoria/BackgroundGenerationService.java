@@ -230,26 +230,28 @@ public class BackgroundGenerationService extends Service {
         long lastProgressPush = 0;
         int streamedLen = 0;
         String line;
-        while ((line = br.readLine()) != null) {
-            if (line.startsWith("data:")) {
-                sawAnyData = true;
-                String payload = line.substring(5).trim();
-                dataLines.add(payload);
-                if (!payload.equals("[DONE]")) {
-                    String content = extractDelta(payload);
-                    if (!content.isEmpty()) {
-                        streamedLen += content.length();
-                        // Throttle: max once per 500ms
-                        long now = System.currentTimeMillis();
-                        if (now - lastProgressPush > 500) {
-                            String msg = (stepLabel.isEmpty() ? "" : stepLabel + " · ") + "已生成 " + streamedLen + " 字";
-                            updateProgress(msg);
-                            lastProgressPush = now;
+        try (br) {
+            while ((line = br.readLine()) != null) {
+                if (line.startsWith("data:")) {
+                    sawAnyData = true;
+                    String payload = line.substring(5).trim();
+                    dataLines.add(payload);
+                    if (!payload.equals("[DONE]")) {
+                        String content = extractDelta(payload);
+                        if (!content.isEmpty()) {
+                            streamedLen += content.length();
+                            // Throttle: max once per 500ms
+                            long now = System.currentTimeMillis();
+                            if (now - lastProgressPush > 500) {
+                                String msg = (stepLabel.isEmpty() ? "" : stepLabel + " · ") + "已生成 " + streamedLen + " 字";
+                                updateProgress(msg);
+                                lastProgressPush = now;
+                            }
                         }
                     }
+                } else if (!line.isEmpty() && !line.startsWith(":")) {
+                    rawBody.append(line);
                 }
-            } else if (!line.isEmpty() && !line.startsWith(":")) {
-                rawBody.append(line);
             }
         }
 
