@@ -34,8 +34,7 @@ public final class SaveImageRunnable implements Runnable {
             File[] oldf = dir.listFiles();
             if (oldf != null) for (File f : oldf) { try { f.delete(); } catch (Exception ignored) {} }
             File out = new File(dir, "nwshare_" + System.currentTimeMillis() + ".png");
-            FileOutputStream fos = new FileOutputStream(out);
-            fos.write(png); fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) { fos.write(png); }
             // 3) FileProvider 转 content:// uri
             Uri uri = FileProvider.getUriForFile(bridge.activity, "com.telvoria.fileprovider", out);
             bridge.activity.uiHandler.post(new ShareImageRunnable(this, uri));
