@@ -32,6 +32,7 @@ public final class WebdavCheckTask implements Runnable {
             conn.setReadTimeout(8000);
             conn.setInstanceFollowRedirects(true);
             int status = conn.getResponseCode();
+            conn.disconnect();
             boolean ok = status >= 100 && status < 500;
             String json = "{\"ok\":" + ok + ",\"status\":" + status + "}";
             bridge.getMainActivity().runOnUiThread(new WebdavSuccessCallback(this, json));
