@@ -8,33 +8,33 @@ public final class BridgeDispatchRunnable implements Runnable {
 
     public final int operation;
     public final Object target;
-    public final String arg1;
-    public final String arg2;
-    public final String arg3;
-    public final String arg4;
-    public final String arg5;
+    public final String callbackId;
+    public final String url;
+    public final String body;
+    public final String keyOrProvider;
+    public final String stepLabel;
 
-    public BridgeDispatchRunnable(Object target, String arg1, String arg2, String arg3, String arg4, String arg5, int operation) {
+    public BridgeDispatchRunnable(Object target, String callbackId, String url, String body, String keyOrProvider, String stepLabel, int operation) {
         this.operation = operation;
         this.target = target;
-        this.arg1 = arg1;
-        this.arg2 = arg2;
-        this.arg3 = arg3;
-        this.arg4 = arg4;
-        this.arg5 = arg5;
+        this.callbackId = callbackId;
+        this.url = url;
+        this.body = body;
+        this.keyOrProvider = keyOrProvider;
+        this.stepLabel = stepLabel;
     }
 
     @Override
     public void run() {
         switch (operation) {
             case 0:
-                ((MainActivity.NovelApiBridge) target).runHttpPostAsync(arg1, arg2, arg3, arg4, arg5);
+                ((MainActivity.NovelApiBridge) target).runHttpPostAsync(callbackId, url, body, keyOrProvider, stepLabel);
                 break;
             case 1:
-                ((MainActivity.NovelApiBridge) target).runHttpPostAsyncSecure(arg1, arg2, arg3, arg4, arg5);
+                ((MainActivity.NovelApiBridge) target).runHttpPostAsyncSecure(callbackId, url, body, keyOrProvider, stepLabel);
                 break;
             default:
-                BackgroundGenerationService.startGeneration((BackgroundGenerationService) target, arg1, arg2, arg3, arg4, arg5);
+                BackgroundGenerationService.startGeneration((BackgroundGenerationService) target, callbackId, url, body, keyOrProvider, stepLabel);
                 break;
         }
     }

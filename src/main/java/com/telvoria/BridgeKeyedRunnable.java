@@ -7,19 +7,19 @@ public final class BridgeKeyedRunnable implements Runnable {
 
     public final int operation;
     public final MainActivity.NovelApiBridge bridge;
-    public final String arg;
+    public final String message;
 
-    public BridgeKeyedRunnable(MainActivity.NovelApiBridge bridge, String arg, int operation) {
+    public BridgeKeyedRunnable(MainActivity.NovelApiBridge bridge, String message, int operation) {
         this.operation = operation;
         this.bridge = bridge;
-        this.arg = arg;
+        this.message = message;
     }
 
     @Override
     public void run() {
         switch (operation) {
-            case 0: bridge.runShowToast(arg); break;
-            default: bridge.runSaveImageFailureToast(arg); break;
+            case 0: bridge.runShowToast(message); break;
+            default: bridge.runSaveImageFailureToast(message); break;
         }
     }
 }
