@@ -12,22 +12,22 @@ public final class MainThreadRunnable implements Runnable {
     @Override public void run(){
         switch(mode){
         case 0: {
-            String ci = (String)target; boolean ok = hasTask;
+            String callbackId = (String)target; boolean ok = hasTask;
             WebView webView = MainActivity.sharedWebView;
             if(webView != null){
-                String safePayload = JSONObject.quote(ci);
-                String url = "if(window.__nwPull)window.__nwPull(" + safePayload + "," + ok + ");";
-                webView.evaluateJavascript(url, null);
+                String quotedId = JSONObject.quote(callbackId);
+                String script = "if(window.__nwPull)window.__nwPull(" + quotedId + "," + ok + ");";
+                webView.evaluateJavascript(script, null);
             }
         } break;
         default: {
-            MainActivity me=(MainActivity)target; boolean running=hasTask;
-            new AlertDialog.Builder(me)
+            MainActivity activity=(MainActivity)target; boolean running=hasTask;
+            new AlertDialog.Builder(activity)
                 .setTitle(running?"⚠️ 任务进行中":"退出")
                 .setMessage(running?
                     "当前有任务正在执行中（生成/审查/打磨等），退出将导致任务中断。\n\n确定要退出吗？":
                     "确定退出小说创作工坊？")
-                .setPositiveButton("确定退出", new FinishClickListener(me,1))
+                .setPositiveButton("确定退出", new FinishClickListener(activity,1))
                 .setNegativeButton("继续挂着", null)
                 .show();
         } break;
