@@ -99,8 +99,7 @@ public class BackgroundGenerationService extends Service {
         if (stopRunnable != null) mainHandler.removeCallbacks(stopRunnable);
 
         activeTasks.incrementAndGet();
-        final String resolvedKey = apiKey;
-        executor.execute(new BridgeDispatchRunnable(this, callbackId, url, body, resolvedKey, stepLabel, 2));
+        executor.execute(new BridgeDispatchRunnable(this, callbackId, url, body, apiKey, stepLabel, 2));
         return START_NOT_STICKY;
     }
 
@@ -184,12 +183,11 @@ public class BackgroundGenerationService extends Service {
      * 服务端以 HTTP 400 拒绝流式时（StreamUnsupportedException），用原 body 改走非流式请求。
      */
     private String doHttpPost(String urlStr, String body, String apiKey, String stepLabel) throws Exception {
-        String bodyToSend = body;
-        String bodyLower  = body.replace("\"stream\":false","\"stream\":true").replace("\"stream\": false","\"stream\": true");
+        String streamBody = body.replace("\"stream\":false","\"stream\":true").replace("\"stream\": false","\"stream\": true");
         try {
-            return doStreamPost(urlStr, bodyLower, apiKey, stepLabel);
+            return doStreamPost(urlStr, streamBody, apiKey, stepLabel);
         } catch (StreamUnsupportedException sue) {
-            return doPlainPost(urlStr, bodyToSend, apiKey);
+            return doPlainPost(urlStr, body, apiKey);
         }
     }
 
@@ -362,7 +360,7 @@ public class BackgroundGenerationService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = NotificationHelper.createChannel();
             NotificationHelper.setChannelDescription(ch);
-            NotificationManager nm = (NotificationManager) NotificationPermissionHelper.getNotificationManager(this);
+            NotificationManager nm = NotificationPermissionHelper.getNotificationManager(this);
             if (nm != null) nm.createNotificationChannel(ch);
         }
     }

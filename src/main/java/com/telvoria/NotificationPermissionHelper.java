@@ -19,7 +19,7 @@ public abstract class NotificationPermissionHelper {
     }
 
     /** Returns the NotificationManager system service. */
-    public static Object getNotificationManager(BackgroundGenerationService svc) {
+    public static NotificationManager getNotificationManager(BackgroundGenerationService svc) {
         return svc.getSystemService(NotificationManager.class);
     }
 }
