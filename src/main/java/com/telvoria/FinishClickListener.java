@@ -6,6 +6,6 @@ public final class FinishClickListener implements android.content.DialogInterfac
     public final MainActivity activity;
     public FinishClickListener(MainActivity activity, int mode){ this.mode=mode; this.activity=activity; }
     @Override public void onClick(android.content.DialogInterface d, int w){
-        if(mode==0) activity.finish(); else activity.finish();
+        activity.finish();
     }
 }

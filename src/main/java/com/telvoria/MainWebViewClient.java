@@ -29,7 +29,7 @@ public final class MainWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, android.webkit.WebResourceRequest request) {
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         if (url.contains("/api/download") || url.endsWith(".apk")) {
             MainActivity.startApkDownload(activity, url);
