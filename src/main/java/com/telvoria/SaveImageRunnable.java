@@ -31,8 +31,8 @@ public final class SaveImageRunnable implements Runnable {
             File dir = new File(bridge.activity.getCacheDir(), "nwshare");
             if (!dir.exists()) dir.mkdirs();
             // 删除旧文件
-            File[] oldf = dir.listFiles();
-            if (oldf != null) for (File f : oldf) { try { f.delete(); } catch (Exception ignored) {} }
+            File[] oldFiles = dir.listFiles();
+            if (oldFiles != null) for (File f : oldFiles) { try { f.delete(); } catch (Exception ignored) {} }
             File out = new File(dir, "nwshare_" + System.currentTimeMillis() + ".png");
             try (FileOutputStream fos = new FileOutputStream(out)) { fos.write(png); }
             // 3) FileProvider 转 content:// uri

@@ -25,7 +25,7 @@ public final class ShareImageRunnable implements Runnable {
             Context context = source.bridge.activity;
             String title = source.chooserTitle;
             context.startActivity(Intent.createChooser(intent,
-                    title != null && !title.isEmpty() ? source.chooserTitle : "分享图片"));
+                    title != null && !title.isEmpty() ? title : "分享图片"));
         } catch (Exception e) {
             // 分享失败时静默忽略
         }

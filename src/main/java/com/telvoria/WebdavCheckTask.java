@@ -19,7 +19,6 @@ public final class WebdavCheckTask implements Runnable {
 
     @Override
     public void run() {
-        MainActivity.NovelApiBridge bridge = this.bridge;
         try {
             java.net.URL u = new java.net.URL(url);
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) u.openConnection();
